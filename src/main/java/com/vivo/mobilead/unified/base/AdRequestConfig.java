@@ -114,6 +114,16 @@ public class AdRequestConfig {
       return new AdRequestConfig(this);
     }
 
+    public AdRequestBuilder setAdData(AdResponse adData) {
+      this.adData = adData;
+      return this;
+    }
+
+    public AdRequestBuilder setExtras(String extras) {
+      this.extras = extras;
+      return this;
+    }
+
     public AdRequestBuilder setRepeat(int repeat) {
       this.repeat = repeat;
       return this;

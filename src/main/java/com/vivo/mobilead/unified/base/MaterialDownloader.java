@@ -122,6 +122,7 @@ public class MaterialDownloader extends BaseTask {
           DownloadTask downloadTask = new DownloadTask(downloadRequest);
           try {
             downloadTask.setRetries(1);
+            downloadTask.download();
             long tmp = adInfo.getTimeoutMillis();
             long singleDownloadTime = MaterialManager.getInstance().getDelayMillis(path);//此url对应的延迟
             tmp += singleDownloadTime;//累计超时
