@@ -123,11 +123,13 @@ public class MaterialDownloader extends BaseTask {
           try {
             downloadTask.setRetries(1);
             downloadTask.download();
-            long tmp = adInfo.getTimeoutMillis();
-            long singleDownloadTime = MaterialManager.getInstance().getDelayMillis(path);//此url对应的延迟
-            tmp += singleDownloadTime;//累计超时
-            adInfo.setTimeoutMillis(tmp);//广告等待超时时间为所累计的多个url的消耗时间之和
-            successCount++;
+            synchronized (MaterialDownloader.this) {
+              long tmp = adInfo.getTimeoutMillis();
+              long singleDownloadTime = MaterialManager.getInstance().getDelayMillis(path);//此url对应的延迟
+              tmp += singleDownloadTime;//累计超时
+              adInfo.setTimeoutMillis(tmp);//广告等待超时时间为所累计的多个url的消耗时间之和
+              successCount++;
+            }
           } catch (DownloadException e) {
             error = e;
           } finally {
