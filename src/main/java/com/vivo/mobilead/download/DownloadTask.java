@@ -12,6 +12,9 @@ import java.nio.file.StandardCopyOption;
 
 public class DownloadTask {
 
+  /**连接与读取的超时**/
+  private static final int TIMEOUT_MILLIS = 5000;
+
   private final DownloadRequest request;
   private int retries;
 
@@ -32,21 +35,29 @@ public class DownloadTask {
     String cause = null;
     for (int i = 0; i <= retries; i++) {
       HttpURLConnection connection = null;
+      File part = null;
       try {
         connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MILLIS);
+        connection.setReadTimeout(TIMEOUT_MILLIS);
         int status = connection.getResponseCode();
         if (status != HttpURLConnection.HTTP_OK) {
           cause = "HTTP " + status;
           continue;
         }
+        //先写入临时文件，写完再移到缓存路径，未写完的文件不会被当作已缓存
+        part = File.createTempFile(file.getName(), ".part", file.getParentFile());
         try (InputStream in = connection.getInputStream()) {
-          Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+          Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
+        Files.move(part.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE);
         MaterialManager.getInstance()
             .setDelayMillis(request.getUrl(), System.currentTimeMillis() - start);
         return;
       } catch (IOException e) {
-        file.delete();
+        if (part != null) {
+          part.delete();
+        }
         cause = e.toString();
       } finally {
         if (connection != null) {

@@ -46,6 +46,7 @@ public class AdResponseCollector extends BaseTask implements BidResultListener {
           int id = result.getAdId();
           if (bestId == -1) {
             bestId = id;
+            bestCount = responseCounts.get(id);
           }
           int count = responseCounts.get(id);
           if (count < bestCount) {
@@ -64,7 +65,7 @@ public class AdResponseCollector extends BaseTask implements BidResultListener {
   }
 
   @Override
-  public void dispatchResult() {
+  public synchronized void dispatchResult() {
     if (pending) {
       pending = false;
       int tempId = -1;
@@ -135,7 +136,7 @@ public class AdResponseCollector extends BaseTask implements BidResultListener {
   }
 
   @Override
-  public void onBidResult(BidResult bidResult) {
+  public synchronized void onBidResult(BidResult bidResult) {
     if (pending) {
       if (bidResult.getAdId().intValue() == AdStatusConstants.MessageType.BID.intValue()) {
         if (!TextUtils.isEmpty(bidResult.getToken())) {

@@ -88,12 +88,15 @@ public class AdWinnerSelector extends BaseTask implements BidResultListener {
 
     int totalWeight100 = (int) (totalWeight * 100);
     int count = 0;
+    if (totalWeight100 <= 0) {
+      return du_list.get(0).id;
+    }
 
     int index = new Random().nextInt(totalWeight100);
 
     for (AdCandidate candidate : du_list) {
       count += candidate.weight * 100;
-      if (index <= count) {
+      if (index < count) {
         return candidate.id;
       }
     }
@@ -136,7 +139,7 @@ public class AdWinnerSelector extends BaseTask implements BidResultListener {
 
       for (AdCandidate candidate : adl) {
         count += candidate.weight * 100;
-        if (index <= count) {
+        if (index < count) {
           ad_id = candidate.id;
           break;
 
@@ -195,7 +198,7 @@ public class AdWinnerSelector extends BaseTask implements BidResultListener {
   }
 
   @Override
-  public void dispatchResult() {
+  public synchronized void dispatchResult() {
     if (pending) {
       pending = false;
 
@@ -257,7 +260,7 @@ public class AdWinnerSelector extends BaseTask implements BidResultListener {
   }
 
   @Override
-  public void onBidResult(BidResult bidResult) {
+  public synchronized void onBidResult(BidResult bidResult) {
     if (pending) {
 
       if (bidResult.getAdId().intValue() == AdStatusConstants.MessageType.BID.intValue()) {

@@ -20,7 +20,7 @@ public class MaterialDownloader extends BaseTask {
 
   private long timeoutMillis;//等待广告素材下载超时时间
 
-  private DownloadException error;
+  private volatile DownloadException error;
 
   private MaterialInfo adInfo;
 
@@ -28,7 +28,7 @@ public class MaterialDownloader extends BaseTask {
 
   private MaterialCallback callback;
 
-  private int successCount = 0;
+  private volatile int successCount = 0;
 
   private List<String> urls;
 
@@ -124,10 +124,12 @@ public class MaterialDownloader extends BaseTask {
             downloadTask.setRetries(1);
             downloadTask.download();
             synchronized (MaterialDownloader.this) {
-              long tmp = adInfo.getTimeoutMillis();
-              long singleDownloadTime = MaterialManager.getInstance().getDelayMillis(path);//此url对应的延迟
-              tmp += singleDownloadTime;//累计超时
-              adInfo.setTimeoutMillis(tmp);//广告等待超时时间为所累计的多个url的消耗时间之和
+              if (adInfo != null) {
+                long tmp = adInfo.getTimeoutMillis();
+                long singleDownloadTime = MaterialManager.getInstance().getDelayMillis(path);//此url对应的延迟
+                tmp += singleDownloadTime;//累计超时
+                adInfo.setTimeoutMillis(tmp);//广告等待超时时间为所累计的多个url的消耗时间之和
+              }
               successCount++;
             }
           } catch (DownloadException e) {
@@ -141,7 +143,10 @@ public class MaterialDownloader extends BaseTask {
     }
 
     try {
-      latch.await(timeoutMillis, TimeUnit.MILLISECONDS);
+      if (!latch.await(timeoutMillis, TimeUnit.MILLISECONDS)) {
+        error = new DownloadException(402110,
+            "素材加载超时");
+      }
     } catch (InterruptedException e) {
       error = new DownloadException(402110,
           "素材加载超时");
@@ -167,7 +172,8 @@ public class MaterialDownloader extends BaseTask {
           final AdError adError = new AdError(
               error != null ? error.getCode() : 40214,
               error != null ? error.getErrorMessage() : "下载广告素材失败，请检查网络是否良好，是否具有文件存储权限",
-              adInfo.getAdId(), adInfo.getPlacementId(), adInfo.getSlotId());
+              adInfo != null ? adInfo.getAdId() : null, adInfo != null ? adInfo.getPlacementId() : null,
+              adInfo != null ? adInfo.getSlotId() : null);
           BaseTask baseTask = new BaseTask() {
             @Override
             public void dispatchResult() {

@@ -82,6 +82,17 @@ public class AdWinnerSelectorTest {
   }
 
   @Test
+  public void zeroWeightsAtTheBestPriorityStillGiveAWinner() throws Exception {
+    AdWinnerSelector selector = selector(new AdCandidate(20, 1, 0f), new AdCandidate(30, 1, 0f));
+
+    selector.onBidResult(new BidResult(30, true, 0, null));
+    selector.onBidResult(new BidResult(20, true, 0, null));
+    RecordingCallback.deliver();
+
+    assertEquals(Integer.valueOf(30), callback.winner);
+  }
+
+  @Test
   public void timeoutWithNoResultFails() {
     AdWinnerSelector selector = selector(new AdCandidate(20, 1, 1f), new AdCandidate(30, 2, 1f));
 

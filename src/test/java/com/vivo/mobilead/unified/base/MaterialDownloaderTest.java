@@ -3,6 +3,8 @@ package com.vivo.mobilead.unified.base;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +23,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -34,6 +40,9 @@ public class MaterialDownloaderTest {
 
   private HttpServer server;
   private final AtomicInteger requests = new AtomicInteger();
+  /**the first request for a slow.png sends one byte, then waits for release**/
+  private final CountDownLatch firstByteSent = new CountDownLatch(1);
+  private final Semaphore release = new Semaphore(0);
   private final List<String> urls = new ArrayList<>();
   private MaterialInfo success;
   private AdError error;
@@ -54,22 +63,30 @@ public class MaterialDownloaderTest {
   public void startServer() throws Exception {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
-      requests.incrementAndGet();
+      int request = requests.incrementAndGet();
       String path = exchange.getRequestURI().getPath();
       byte[] body = path.getBytes(StandardCharsets.UTF_8);
       int status = path.endsWith(".png") ? 200 : 404;
       exchange.sendResponseHeaders(status, status == 200 ? body.length : -1);
       try (OutputStream out = exchange.getResponseBody()) {
-        if (status == 200) {
+        if (status == 200 && path.endsWith("slow.png") && request == 1) {
+          out.write(body, 0, 1);
+          out.flush();
+          firstByteSent.countDown();
+          release.acquireUninterruptibly();
+          out.write(body, 1, body.length - 1);
+        } else if (status == 200) {
           out.write(body);
         }
       }
     });
+    server.setExecutor(Executors.newCachedThreadPool());
     server.start();
   }
 
   @After
   public void cleanUp() {
+    release.release();
     server.stop(0);
     for (String url : urls) {
       MaterialManager.getInstance().getCacheFile(url).delete();
@@ -137,5 +154,46 @@ public class MaterialDownloaderTest {
     assertEquals(40214, error.getCode());
     assertTrue(error.getMessage(), error.getMessage().contains("HTTP 404"));
     assertFalse(MaterialManager.getInstance().getCacheFile(url).exists());
+  }
+
+  @Test
+  public void urlsGivenWithoutAnAdAreDownloadedOrReported() {
+    String url = url("e.png");
+
+    MaterialDownloader.create().setUrls(Arrays.asList(url)).setCallback(callback).setAsync(false)
+        .setTimeoutMillis(10000).run();
+
+    assertNull(error);
+    assertTrue(MaterialManager.getInstance().getCacheFile(url).exists());
+
+    MaterialDownloader.create().setUrls(Arrays.asList(url("missing.txt"))).setCallback(callback)
+        .setAsync(false).setTimeoutMillis(10000).run();
+
+    assertEquals(40214, error.getCode());
+  }
+
+  @Test
+  public void materialStillDownloadingIsNotCached() throws Exception {
+    String url = url("slow.png");
+    Thread download = new Thread(() -> download(Arrays.asList(url)));
+    download.start();
+    assertTrue(firstByteSent.await(5, TimeUnit.SECONDS));
+    Thread.sleep(300);
+
+    assertEquals(Arrays.asList(url), MaterialManager.getInstance().filterUncached(Arrays.asList(url)));
+
+    release.release();
+    download.join();
+    assertNotNull(success);
+    assertArrayEquals(url.substring(url.lastIndexOf('/')).getBytes(StandardCharsets.UTF_8),
+        Files.readAllBytes(MaterialManager.getInstance().getCacheFile(url).toPath()));
+  }
+
+  @Test
+  public void stalledDownloadTimesOutAndIsRetried() {
+    MaterialInfo info = download(Arrays.asList(url("slow.png")));
+
+    assertSame(info, success);
+    assertEquals(2, requests.get());
   }
 }
