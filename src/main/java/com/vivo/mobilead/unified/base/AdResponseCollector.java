@@ -38,7 +38,7 @@ public class AdResponseCollector extends BaseTask implements BidResultListener {
 
   private int pickBestAdId() {
     int bestId = -1;
-    int bestCount = results.size();
+    int bestCount = Integer.MAX_VALUE;
 
     if (results.size() > 0) {
       for (BidResult result : results) {
@@ -46,7 +46,6 @@ public class AdResponseCollector extends BaseTask implements BidResultListener {
           int id = result.getAdId();
           if (bestId == -1) {
             bestId = id;
-            bestCount = responseCounts.get(id);
           }
           int count = responseCounts.get(id);
           if (count < bestCount) {
