@@ -44,7 +44,6 @@ public class AdWinnerSelector extends BaseTask implements BidResultListener {
 
   public AdWinnerSelector(HashMap<Integer, AdCandidate> adMap,
       String sessionId, String placementId) {
-    super();
     this.adsById = adMap;
     descriptions = new SparseArray<>();
     pendingCount = new AtomicInteger(adMap.size());
@@ -52,19 +51,19 @@ public class AdWinnerSelector extends BaseTask implements BidResultListener {
     fillDescriptions(adMap);
   }
 
-  private int pickWeightedAdId(List<BidResult> results1) {
-    if (results1 == null || results1.size() <= 0) {
+  private int pickWeightedAdId(List<BidResult> bidResults) {
+    if (bidResults == null || bidResults.size() <= 0) {
       return -1;
     }
     ArrayList<AdCandidate> candidates = new ArrayList<AdCandidate>();
     // 找当前最高优先级
-    int best_pri = Integer.MAX_VALUE;
-    for (BidResult result : results1) {
+    int bestPriority = Integer.MAX_VALUE;
+    for (BidResult result : bidResults) {
       AdCandidate ad = adsById.get(result.getAdId());
       if (result.isSuccess() && ad != null) {
         candidates.add(ad);
-        if (best_pri > ad.priority) {
-          best_pri = ad.priority;
+        if (bestPriority > ad.priority) {
+          bestPriority = ad.priority;
         }
       }
     }
@@ -74,27 +73,27 @@ public class AdWinnerSelector extends BaseTask implements BidResultListener {
 
     // 仅同等优先级候选参与胜者选择
     float totalWeight = 0f;
-    ArrayList<AdCandidate> du_list = new ArrayList<>();
+    ArrayList<AdCandidate> bestCandidates = new ArrayList<>();
     for (AdCandidate candidate : candidates) {
-      if (candidate.priority == best_pri) {
+      if (candidate.priority == bestPriority) {
         totalWeight += candidate.weight;
-        du_list.add(candidate);
+        bestCandidates.add(candidate);
       }
     }
 
-    if (du_list.size() == 1) {
-      return du_list.get(0).id;
+    if (bestCandidates.size() == 1) {
+      return bestCandidates.get(0).id;
     }
 
     int totalWeight100 = (int) (totalWeight * 100);
     int count = 0;
     if (totalWeight100 <= 0) {
-      return du_list.get(0).id;
+      return bestCandidates.get(0).id;
     }
 
     int index = new Random().nextInt(totalWeight100);
 
-    for (AdCandidate candidate : du_list) {
+    for (AdCandidate candidate : bestCandidates) {
       count += candidate.weight * 100;
       if (index < count) {
         return candidate.id;
@@ -106,41 +105,41 @@ public class AdWinnerSelector extends BaseTask implements BidResultListener {
 
   private void chooseAd() {
 
-    int best_pri = 10000000;
+    int bestPriority = 10000000;
     for (Map.Entry<Integer, AdCandidate> item : adsById.entrySet()) {
-      AdCandidate on = item.getValue();
-      if (best_pri > on.priority) {
-        best_pri = on.priority;
+      AdCandidate candidate = item.getValue();
+      if (bestPriority > candidate.priority) {
+        bestPriority = candidate.priority;
 
       }
     }
 
-    List<AdCandidate> adl = new ArrayList<AdCandidate>();
-    float tw = 0;
+    List<AdCandidate> bestCandidates = new ArrayList<AdCandidate>();
+    float totalWeight = 0;
 
-    for (Map.Entry<Integer, AdCandidate> en : adsById.entrySet()) {
-      AdCandidate ad = en.getValue();
-      if (ad.priority == best_pri) {
-        tw += ad.weight;
-        adl.add(ad);
+    for (Map.Entry<Integer, AdCandidate> item : adsById.entrySet()) {
+      AdCandidate ad = item.getValue();
+      if (ad.priority == bestPriority) {
+        totalWeight += ad.weight;
+        bestCandidates.add(ad);
       }
     }
 
-    int ad_id = -1;
+    int adId = -1;
 
-    if (adl.size() == 1) {
-      ad_id = adl.get(0).id;
+    if (bestCandidates.size() == 1) {
+      adId = bestCandidates.get(0).id;
 
-    } else if (tw > 0) {
-      int val = (int) (tw * 100);
+    } else if (totalWeight > 0) {
+      int totalWeight100 = (int) (totalWeight * 100);
       int count = 0;
 
-      int index = new Random().nextInt(val);
+      int index = new Random().nextInt(totalWeight100);
 
-      for (AdCandidate candidate : adl) {
+      for (AdCandidate candidate : bestCandidates) {
         count += candidate.weight * 100;
         if (index < count) {
-          ad_id = candidate.id;
+          adId = candidate.id;
           break;
 
         }
@@ -148,7 +147,7 @@ public class AdWinnerSelector extends BaseTask implements BidResultListener {
 
     }
 
-    response.selectedId = ad_id;
+    response.selectedId = adId;
 
   }
 
@@ -173,9 +172,9 @@ public class AdWinnerSelector extends BaseTask implements BidResultListener {
     if (results.size() > 0) {
       int winnerId = -1;
       if (preferredIds != null && preferredIds.length > 0) {
-        for (int val : preferredIds) {
+        for (int preferredId : preferredIds) {
           for (BidResult result : results) {
-            if (result.isSuccess() && result.getAdId().intValue() == val) {
+            if (result.isSuccess() && result.getAdId().intValue() == preferredId) {
               winnerId = result.getAdId();
               break;
             }
@@ -204,7 +203,7 @@ public class AdWinnerSelector extends BaseTask implements BidResultListener {
 
       chooseAd();
 
-      int tempId = resolveWinnerId();
+      int winnerId = resolveWinnerId();
 
       StringBuilder sb = new StringBuilder();
       for (int i = 0; i < descriptions.size(); i++) {
@@ -212,20 +211,19 @@ public class AdWinnerSelector extends BaseTask implements BidResultListener {
       }
       response.descriptions = sb.toString().replaceFirst(",", "");
 
-      if (tempId == -1) {
+      if (winnerId == -1) {
         if (listener != null) {
           listener.onResult(response);
           listener.onFailure(errorCode, timeoutMessage);
         }
 
       } else {
-        response.winnerIdText = tempId + "";
+        response.winnerIdText = winnerId + "";
         if (listener != null) {
           for (BidResult result : results) {
-            if (result.getAdId().intValue() == tempId) {
+            if (result.getAdId().intValue() == winnerId) {
               if (result.isSuccess()) {
                 listener.onResult(response);
-                final int winnerId = tempId;
                 UiExecutor.getInstance().post(new BaseTask() {
 
                   @Override
