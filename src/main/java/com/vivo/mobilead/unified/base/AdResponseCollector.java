@@ -67,10 +67,10 @@ public class AdResponseCollector extends BaseTask implements BidResultListener {
   public synchronized void dispatchResult() {
     if (pending) {
       pending = false;
-      int tempId = -1;
+      int bestId = -1;
 
       if (results.size() > 0) {
-        tempId = pickBestAdId();
+        bestId = pickBestAdId();
       }
 
       StringBuilder sb = new StringBuilder();
@@ -79,7 +79,7 @@ public class AdResponseCollector extends BaseTask implements BidResultListener {
       }
       response.descriptions = sb.toString().replaceFirst(",", "");
 
-      if (tempId == -1) {
+      if (bestId == -1) {
         if (listener != null) {
 
           response.winnerId = -1;
@@ -100,13 +100,13 @@ public class AdResponseCollector extends BaseTask implements BidResultListener {
       } else {
         if (listener != null) {
 
-          response.winnerId = tempId;
+          response.winnerId = bestId;
 
-          response.winnerIdText = tempId + "";
+          response.winnerIdText = bestId + "";
 
           listener.onResult(response);
 
-          final int winnerId = tempId;
+          final int winnerId = bestId;
           UiExecutor.getInstance().post(new BaseTask() {
 
             @Override
@@ -127,10 +127,10 @@ public class AdResponseCollector extends BaseTask implements BidResultListener {
     pendingCount = new AtomicInteger(count);
   }
 
-  public void recordResponse(int tag, int requestCount) {
-    responseCounts.put(tag, requestCount);
+  public void recordResponse(int adId, int requestCount) {
+    responseCounts.put(adId, requestCount);
     if (requestCount == 0) {
-      response.selectedId = tag;
+      response.selectedId = adId;
     }
   }
 
@@ -144,16 +144,14 @@ public class AdResponseCollector extends BaseTask implements BidResultListener {
         response.price = bidResult.getPrice();
       }
 
-      String desp;
+      String description;
       if (bidResult.isSuccess()) {
-        desp = new StringBuilder().append(bidResult.getAdId()).append(":")
-            .append(AdStatusConstants.StatusLabel.SUCCESS).append(": ").toString();
+        description = bidResult.getAdId() + ":" + AdStatusConstants.StatusLabel.SUCCESS + ": ";
       } else {
         timeoutMessage = bidResult.getMessage();
         errorCode = bidResult.getErrorCode();
-        desp = new StringBuilder().append(bidResult.getAdId()).append(":")
-            .append(AdStatusConstants.StatusLabel.FAILURE).append(":")
-            .append(bidResult.getMessage()).toString();
+        description = bidResult.getAdId() + ":" + AdStatusConstants.StatusLabel.FAILURE + ":"
+            + bidResult.getMessage();
       }
 
       if(TextUtils.isEmpty(response.responseCodes)){
@@ -162,7 +160,7 @@ public class AdResponseCollector extends BaseTask implements BidResultListener {
         response.responseCodes = response.responseCodes + ":" + bidResult.getErrorCode();
       }
 
-      descriptions.put(bidResult.getAdId(), desp);
+      descriptions.put(bidResult.getAdId(), description);
       results.add(bidResult);
 
       if (pendingCount.decrementAndGet() == 0 || responseCounts.get(bidResult.getAdId()) == 0

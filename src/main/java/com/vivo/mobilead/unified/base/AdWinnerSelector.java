@@ -269,13 +269,13 @@ public class AdWinnerSelector extends BaseTask implements BidResultListener {
         response.price = bidResult.getPrice();
       }
 
-      String desp;
+      String description;
       if (bidResult.isSuccess()) {
-        desp = bidResult.getAdId() + ":" + AdStatusConstants.StatusLabel.SUCCESS + ": ";
+        description = bidResult.getAdId() + ":" + AdStatusConstants.StatusLabel.SUCCESS + ": ";
       } else {
         timeoutMessage = bidResult.getMessage();
         errorCode = bidResult.getErrorCode();
-        desp = bidResult.getAdId() + ":" + AdStatusConstants.StatusLabel.FAILURE + ":" + bidResult.getMessage();
+        description = bidResult.getAdId() + ":" + AdStatusConstants.StatusLabel.FAILURE + ":" + bidResult.getMessage();
       }
 
       if(TextUtils.isEmpty(response.responseCodes)){
@@ -284,7 +284,7 @@ public class AdWinnerSelector extends BaseTask implements BidResultListener {
         response.responseCodes = response.responseCodes + ":" + bidResult.getErrorCode();
       }
 
-      descriptions.put(bidResult.getAdId(), desp);
+      descriptions.put(bidResult.getAdId(), description);
       results.add(bidResult);
 
       if (pendingCount.decrementAndGet() == 0) {
