@@ -92,9 +92,9 @@ public class MaterialDownloader extends BaseTask {
     }
 
     //过滤掉已缓存的url
-    List<String> url = MaterialManager.getInstance().filterUncached(allUrls);
+    List<String> uncachedUrls = MaterialManager.getInstance().filterUncached(allUrls);
 
-    if (url == null || url.size() == 0) {
+    if (uncachedUrls == null || uncachedUrls.size() == 0) {
       if (adInfo != null) {
         adInfo.setCached(true);
       }
@@ -113,22 +113,21 @@ public class MaterialDownloader extends BaseTask {
       }
       return;
     }
-    latch = new CountDownLatch(url.size());
-    for (String path : url) {
+    latch = new CountDownLatch(uncachedUrls.size());
+    for (String url : uncachedUrls) {
       TaskExecutor.submitAsync(new BaseTask() {
         @Override
         public void dispatchResult() {
-          DownloadRequest downloadRequest = new DownloadRequest(path, null);
+          DownloadRequest downloadRequest = new DownloadRequest(url, null);
           DownloadTask downloadTask = new DownloadTask(downloadRequest);
           try {
             downloadTask.setRetries(1);
             downloadTask.download();
             synchronized (MaterialDownloader.this) {
               if (adInfo != null) {
-                long tmp = adInfo.getTimeoutMillis();
-                long singleDownloadTime = MaterialManager.getInstance().getDelayMillis(path);//此url对应的延迟
-                tmp += singleDownloadTime;//累计超时
-                adInfo.setTimeoutMillis(tmp);//广告等待超时时间为所累计的多个url的消耗时间之和
+                //广告等待超时时间为所累计的多个url的消耗时间之和
+                adInfo.setTimeoutMillis(
+                    adInfo.getTimeoutMillis() + MaterialManager.getInstance().getDelayMillis(url));
               }
               successCount++;
             }
@@ -151,7 +150,7 @@ public class MaterialDownloader extends BaseTask {
       error = new DownloadException(402110,
           "素材加载超时");
     } finally {
-      if (successCount == url.size()) {
+      if (successCount == uncachedUrls.size()) {
         successCount = 0;
         if (callback != null) {
           BaseTask baseTask = new BaseTask() {
