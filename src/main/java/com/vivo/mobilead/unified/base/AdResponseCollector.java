@@ -44,9 +44,6 @@ public class AdResponseCollector extends BaseTask implements BidResultListener {
       for (BidResult result : results) {
         if (result.isSuccess()) {
           int id = result.getAdId();
-          if (bestId == -1) {
-            bestId = id;
-          }
           int count = responseCounts.get(id);
           if (count < bestCount) {
             bestId = id;
